@@ -58,7 +58,7 @@ public class StylusDataSender {
              * 0: not attached
              * 1: attached
              */
-            attached = Integer.parseInt(FileUtils.readTextFile(new File("/sys/android_touch/attached"), 0, null).trim());
+            attached = Integer.parseInt(FileUtils.readTextFile(new File(System.getProperty("stylus.sysfs.dir", "/sys/android_touch"), "attached"), 0, null).trim());
         } catch (IOException e) {
             Log.e(TAG, "File not found!! Stylus not ON!!");
             e.printStackTrace();
@@ -74,7 +74,7 @@ public class StylusDataSender {
          * 0: not activated
          * 1: activated
          */
-        int activated = Integer.parseInt(FileUtils.readTextFile(new File("sys/android_touch/active_flag"), 0, null).trim());
+        int activated = Integer.parseInt(FileUtils.readTextFile(new File(System.getProperty("stylus.sysfs.dir", "/sys/android_touch"), "active_flag"), 0, null).trim());
 
         Log.e(TAG, "Stylus activated: " + activated);
 
@@ -85,7 +85,8 @@ public class StylusDataSender {
         boolean success = false;
 
         // Upload url
-        String url = "http://dis.vendor.example:8080/DeviceInformationService/ActivateAccessary.do";
+        String url = System.getProperty("stylus.upload.url",
+                "http://dis.vendor.example:8080/DeviceInformationService/ActivateAccessary.do");
 
         //if url is empty
         if(url.isEmpty()){
@@ -129,7 +130,7 @@ public class StylusDataSender {
     private void setStylusActivated(boolean isActivated) {
         if (isActivated) {
             try {
-                Integer.parseInt(FileUtils.readTextFile(new File("sys/android_touch/update_success"), 0, null).trim());
+                Integer.parseInt(FileUtils.readTextFile(new File(System.getProperty("stylus.sysfs.dir", "/sys/android_touch"), "update_success"), 0, null).trim());
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.w(TAG, "Writing activated value fails, retry...");
