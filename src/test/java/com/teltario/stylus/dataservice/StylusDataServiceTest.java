@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
 /** The receiver and the upload job, run as the program joins them. */
+@RunWith(RobolectricTestRunner.class)
 public class StylusDataServiceTest {
 
     @Rule public TemporaryFolder sysfs = new TemporaryFolder();
@@ -92,11 +92,16 @@ public class StylusDataServiceTest {
         writeNode("active_flag", activeFlag);
     }
 
-    /** The receiver gets the broadcast and the service handles the intent that it started. */
-    private void runAsReceiverStartsIt() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    /** Sends the broadcast through the application; returns the service intent that the receiver started. */
+    private Intent broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** The receiver gets BOOT_COMPLETED and the service handles the intent that it started. */
+    private void runAsReceiverStartsIt() {
+        Intent started = broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(started);
         Robolectric.buildService(StylusDataService.class, started).create().get().onHandleIntent(started);
     }
@@ -112,10 +117,7 @@ public class StylusDataServiceTest {
 
     @Test
     public void bootBroadcastStartsSendStylusDataService() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull("receiver started no service", started);
         assertEquals(StylusDataService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.teltario.intent.action.SEND_Stylus_DATA", started.getAction());
@@ -128,11 +130,10 @@ public class StylusDataServiceTest {
         runAsReceiverStartsIt();
         assertRetryAlarmIn30Minutes();
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).putExtra("pack_present", true));
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).putExtra("pack_present", true));
 
+        assertNull(started);
         assertNull(alarms.peekNextScheduledAlarm());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
