@@ -112,7 +112,7 @@ public class BaseDataClient {
 
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             } finally {
                 if (connection != null) {

@@ -175,14 +175,15 @@ public class StylusDataServiceTest {
     }
 
     @Test
-    public void failedRequestIsRetriedAfterItsDelay() throws Exception {
+    public void failedRequestOrNonNumericAnswerIsRetriedAfterItsDelay() throws Exception {
         stylus("1", "0");
         answers.add("503 busy");
+        answers.add("200 OK");
         answers.add("200 200");
 
         runAsReceiverStartsIt();
 
-        assertEquals(2, posts.size());
+        assertEquals(3, posts.size());
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
