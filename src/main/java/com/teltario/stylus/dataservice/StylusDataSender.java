@@ -69,7 +69,7 @@ public class StylusDataSender {
         return attached == 1;
     }
 
-    public static boolean isActivated() throws IOException{
+    public static boolean isNotActivated() throws IOException{
         /**
          * 0: not activated
          * 1: activated

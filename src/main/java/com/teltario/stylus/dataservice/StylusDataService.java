@@ -83,6 +83,6 @@ public class StylusDataService extends IntentService {
     }
 
     private boolean requireActivated() throws IOException {
-        return StylusDataSender.isActivated();
+        return StylusDataSender.isNotActivated();
     }
 }
