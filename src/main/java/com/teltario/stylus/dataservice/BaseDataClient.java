@@ -91,7 +91,7 @@ public class BaseDataClient {
                 Log.d("DataClient", "HttpURLConnection Response: " + connection.getResponseCode()
                         + " " + connection.getResponseMessage());
 
-                if(connection.getResponseCode() == 200){
+                if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
 
                     /** Get http status number to judge the result */
                     InputStream in = new BufferedInputStream(connection.getInputStream());

@@ -13,6 +13,7 @@ import com.teltario.stylus.dataservice.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -117,7 +118,7 @@ public class StylusDataSender {
                 releaseWakelock();
 
                 Log.e(TAG, "UploadData result: " + result);
-                if ((result == 200) || (result == 401)) {
+                if ((result == HttpURLConnection.HTTP_OK) || (result == HttpURLConnection.HTTP_UNAUTHORIZED)) {
                     setStylusActivated(true);
                     success = true;
                 }
