@@ -145,10 +145,8 @@ public class BaseDataClient {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        boolean networkConnected = (activeNetwork != null)
+        return (activeNetwork != null)
                 && activeNetwork.isConnected();
-
-        return networkConnected;
     }
 
     public static void waitSecond(int sec) {

@@ -94,19 +94,19 @@ public class StylusDataSender {
             Log.w(TAG, "URL is empty!!");
         }
         else {
-            BaseDataClient StylusClient = new BaseDataClient(mContext, url);
+            BaseDataClient stylusClient = new BaseDataClient(mContext, url);
 
             if(!getStylusData()){
                 Log.w(TAG, "No required data... Stop upload");
             }
             else {
 
-                StylusClient.setHttpParams("ACCY_TYPE", accy_type);
-                StylusClient.setHttpParams("ACCY_ID", accy_id);
-                StylusClient.setHttpParams("PAD_SSN", pad_ssn);
-                StylusClient.setHttpParams("PAD_ID", pad_id);
-                StylusClient.setHttpParams("wifimac", getWifiMac());
-                StylusClient.setHttpParams("auth", getSecretPW(getWifiMac(), "YOUR_APP_NAME", "YOUR_SALT"));
+                stylusClient.setHttpParams("ACCY_TYPE", accy_type);
+                stylusClient.setHttpParams("ACCY_ID", accy_id);
+                stylusClient.setHttpParams("PAD_SSN", pad_ssn);
+                stylusClient.setHttpParams("PAD_ID", pad_id);
+                stylusClient.setHttpParams("wifimac", getWifiMac());
+                stylusClient.setHttpParams("auth", getSecretPW(getWifiMac(), "YOUR_APP_NAME", "YOUR_SALT"));
 
                 Log.e(TAG, "[Stylus] accy_type :" +accy_type);
                 Log.e(TAG, "[Stylus] accy_id :" +accy_id);
@@ -114,7 +114,7 @@ public class StylusDataSender {
                 Log.e(TAG, "[Stylus] pad_id :" +pad_id);
 
                 acquireWakelock();
-                int result = StylusClient.UploadData();
+                int result = stylusClient.UploadData();
                 releaseWakelock();
 
                 Log.e(TAG, "UploadData result: " + result);

@@ -47,35 +47,31 @@ public class StylusDataService extends IntentService {
 
         Log.e("StylusDataService","<<< Handle send Stylus data >>>");
 
-        StylusDataSender mStylusDataSender = new StylusDataSender(this);
-        boolean result = mStylusDataSender.sendStylusDataToServer();
+        StylusDataSender stylusDataSender = new StylusDataSender(this);
+        boolean result = stylusDataSender.sendStylusDataToServer();
 
         Log.e("StylusDataService", "Send data to server result: " + result);
 
         if(!result) {
             Log.e("StylusDataService", "Set Alarm for next upload");
-            AlarmManager mAlarmMgr;
-            PendingIntent mAlarmIntent;
-            mAlarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this, StylusDataService.class);
             intent.setAction("com.teltario.intent.action.SEND_Stylus_DATA");
-            mAlarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Retry in 30 minutes
-            mAlarmMgr.set(AlarmManager.ELAPSED_REALTIME,
+            alarmMgr.set(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + 30 * 60 * 1000L,
-                    mAlarmIntent);
+                    alarmIntent);
         }
     }
 
     public static void cancelAlarmTask(Context context){
         Log.e("StylusDataService","Cancel StylusDataService Alarm Task");
-        AlarmManager mAlarmMgr;
-        PendingIntent mAlarmIntent;
-        mAlarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, StylusDataService.class);
         intent.setAction("com.teltario.intent.action.SEND_Stylus_DATA");
-        mAlarmIntent = PendingIntent.getService(context, 0,  intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        mAlarmMgr.cancel(mAlarmIntent);
+        PendingIntent alarmIntent = PendingIntent.getService(context, 0,  intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarmMgr.cancel(alarmIntent);
     }
 
     private boolean isStylusOn(){
