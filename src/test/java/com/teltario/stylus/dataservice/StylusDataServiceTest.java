@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The receiver and the upload job, run as the program joins them. */
+/** The boot receiver, the service and the upload, run together as on a device. */
 @RunWith(RobolectricTestRunner.class)
 public class StylusDataServiceTest {
 
